@@ -1,0 +1,7 @@
+package com.obtazo.rider
+
+data class RiderAppUpdateInfo(
+    val versionCode: Int,
+    val versionName: String,
+    val downloadUrl: String,
+)

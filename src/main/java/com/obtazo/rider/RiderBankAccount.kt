@@ -1,0 +1,11 @@
+package com.obtazo.rider
+
+/**
+ * Bank account on file for the rider.
+ */
+data class RiderBankAccount(
+    val holder: String,
+    val last4: String,
+    val ifsc: String,
+    val status: String,
+)

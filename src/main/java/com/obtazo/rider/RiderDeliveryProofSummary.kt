@@ -1,0 +1,9 @@
+package com.obtazo.rider
+
+/**
+ * capturedAt is always required, but recipientName may be null.
+ */
+data class RiderDeliveryProofSummary(
+    val recipientName: String?,
+    val capturedAt: String,
+)

@@ -25,7 +25,7 @@ class MainActivity : ComponentActivity() {
     /**
      * Lazy, so the vault is built on first use in onCreate, after the activity has a context.
      */
-    private val api by lazy { RiderApi("https://delivery-service.example") }
+    private val api by lazy { RiderApi(SharedRiderVault(this).readBaseUrl("https://delivery-service.example")) }
     private val vault by lazy { RiderTokenVault(this) }
     /**
      * Network calls run here, off the UI thread; results are posted back with runOnUiThread.
@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
         }
         // A token in the launching link takes priority over the stored one.
         val initialToken = tokenFromIntent(intent) ?: vault.read()
-        uiState = uiState.copy(token = initialToken, signedIn = initialToken != null)
+        uiState = uiState.copy(token = initialToken, loading = initialToken != null)
         // Restarts the stream when the network returns, but only while the activity is started and
         // the stream reports it is disconnected.
         networkCallback = RiderPlatform.registerNetworkCallback(this) {
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
         val permissionsNeeded = !isLocationSharing()
         // A fresh state, not a copy, so the previous order, errors and busy flags do not carry
         // over to the new token.
-        uiState = RiderUiState(token = token, signedIn = true, locationSharing = !permissionsNeeded)
+        uiState = RiderUiState(token = token, loading = true, locationSharing = !permissionsNeeded)
         if (!permissionsNeeded) {
             RiderLocationService.startSharing(this, token)
         }
@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
 
     private fun updateStatus(status: String) {
         val token = uiState.token ?: return
-        uiState = uiState.copy(busy = true, error = null, notice = null)
+        uiState = uiState.copy(actionBusy = true, error = null, notice = null)
         io.execute {
             runCatching {
                 api.updateStatus(token, status)
@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
                     runOnUiThread {
                         // With no order loaded there is nothing to patch, so only the notice is
                         // shown.
-                        val nextOrder = refreshedOrder ?: uiState.order?.copy(status = status)
+                        val nextOrder = refreshedOrder ?: uiState.order?.copy(deliveryStatus = status)
                         if (nextOrder != null) {
                             setOrder(
                                 nextOrder,
@@ -223,7 +223,7 @@ class MainActivity : ComponentActivity() {
                             )
                         } else {
                             uiState = uiState.copy(
-                                busy = false,
+                                actionBusy = false,
                                 notice = "Status updated."
                             )
                         }
@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            busy = false,
+                            actionBusy = false,
                             error = error.message ?: "Could not update delivery."
                         )
                     }
@@ -254,7 +254,7 @@ class MainActivity : ComponentActivity() {
             )
             return
         }
-        uiState = uiState.copy(busy = true, error = null, notice = null)
+        uiState = uiState.copy(actionBusy = true, error = null, notice = null)
         io.execute {
             runCatching { api.verifyOtp(token, otp) }
                 .onSuccess { response ->
@@ -265,7 +265,7 @@ class MainActivity : ComponentActivity() {
                         )
                         uiState = uiState.copy(
                             order = order,
-                            busy = false,
+                            actionBusy = false,
                             notice = if (response.optBoolean("verified"))
                                 "Delivery code verified. You can complete the delivery."
                             else "Delivery code could not be verified."
@@ -275,7 +275,7 @@ class MainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            busy = false,
+                            actionBusy = false,
                             error = error.message ?: "Could not verify the code."
                         )
                     }
@@ -291,7 +291,7 @@ class MainActivity : ComponentActivity() {
             uiState = uiState.copy(error = "Enter a valid amount collected.", notice = null)
             return
         }
-        uiState = uiState.copy(busy = true, error = null, notice = null)
+        uiState = uiState.copy(actionBusy = true, error = null, notice = null)
         io.execute {
             runCatching {
                 // A fresh snapshot follows the recording, so wallet and order changes made on the
@@ -305,7 +305,7 @@ class MainActivity : ComponentActivity() {
             }.onFailure { error ->
                 runOnUiThread {
                     uiState = uiState.copy(
-                        busy = false,
+                        actionBusy = false,
                         error = error.message ?: "Could not record COD collection."
                     )
                 }
@@ -315,7 +315,7 @@ class MainActivity : ComponentActivity() {
 
     private fun respondToOffer(offer: RiderOffer, action: String) {
         val token = uiState.token ?: return
-        uiState = uiState.copy(busy = true, error = null, notice = null)
+        uiState = uiState.copy(actionBusy = true, error = null, notice = null)
         io.execute {
             runCatching { api.respondToOffer(token, offer, action) }
                 .onSuccess { response ->
@@ -325,7 +325,7 @@ class MainActivity : ComponentActivity() {
                         val status = response.optString("status", action)
                             .replaceFirstChar { it.uppercase(Locale.ROOT) }
                         uiState = uiState.copy(
-                            busy = false,
+                            actionBusy = false,
                             notice = "$status offer."
                         )
                     }
@@ -333,7 +333,7 @@ class MainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            busy = false,
+                            actionBusy = false,
                             error = error.message ?: "Could not respond to offer."
                         )
                     }
@@ -442,14 +442,14 @@ class MainActivity : ComponentActivity() {
         eventStream = RiderEventStream(
             api = api,
             token = token,
-            onOrder = { order ->
+            onSnapshot = { order ->
                 runOnUiThread {
                     // Callbacks from a stream opened for an earlier token are dropped, so late
                     // messages cannot overwrite the state after a sign-out or an order switch.
                     if (uiState.token == token) setOrder(order)
                 }
             },
-            onEvent = { event ->
+            onDeliveryEvent = { event ->
                 runOnUiThread {
                     if (uiState.token == token) {
                         // Events are applied only to an order that is already loaded; before the
@@ -465,10 +465,10 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             },
-            onAuthFailed = { message ->
+            onError = { message ->
                 runOnUiThread {
                     if (uiState.token == token) {
-                        uiState = uiState.copy(signedIn = false, error = message)
+                        uiState = uiState.copy(loading = false, error = message)
                     }
                 }
             }
@@ -487,9 +487,9 @@ class MainActivity : ComponentActivity() {
     private fun setOrder(order: RiderDeliveryView, notice: String? = null) {
         uiState = uiState.copy(
             order = order,
-            signedIn = false,
+            loading = false,
             refreshing = false,
-            busy = false,
+            actionBusy = false,
             error = null,
             notice = notice ?: uiState.notice,
             overlayEnabled = isOverlayEnabled()

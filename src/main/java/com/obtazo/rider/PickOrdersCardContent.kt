@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.PickOrdersCardContent(
+internal fun ColumnScope.PickOrdersCardContent(
     order: RiderPoolOrder,
     state: SharedRiderUiState,
     onClaimOrder: (RiderPoolOrder) -> Unit,
@@ -42,7 +42,7 @@ private fun ColumnScope.PickOrdersCardContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Surface(
                 shape = RoundedCornerShape(999.dp),
-                color = if (order.isSharedPoolOrder()) RiderMint else Color(0xFFEDF2F7)
+                color = if (order.isSharedPoolOrder) RiderMint else Color(0xFFEDF2F7)
             ) {
                 PickOrdersTag(order)
             }

@@ -48,8 +48,8 @@ internal fun riderPinFromJson(json: JSONObject): RiderPin =
     RiderPin(
         lat = json.optDouble("lat"),
         lng = json.optDouble("lng"),
-        riderName = json.string("riderName"),
-        riderPhone = json.string("riderPhone"),
+        name = json.string("riderName"),
+        phone = json.string("riderPhone"),
         headingDeg = json.number("headingDeg"),
         speedKmh = json.number("speedKmh"),
         accuracyM = json.number("accuracyM"),
@@ -88,8 +88,8 @@ internal fun JSONArray?.asAssignedOrders(): List<RiderAssignedOrder> =
         // A missing orderId gives an empty id rather than skipping the order. stopSequence stays
         // null, so an absent stop is distinct from stop 0.
         RiderAssignedOrder(
-            id = item.optString("orderId"),
-            orderNumber = item.optString("orderNo", "—"),
+            orderId = item.optString("orderId"),
+            orderNo = item.optString("orderNo", "—"),
             deliveryStatus = item.optString("deliveryStatus", "ready_to_ship"),
             customerName = item.string("customerName"),
             area = item.string("area"),

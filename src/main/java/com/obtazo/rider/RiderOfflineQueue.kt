@@ -72,7 +72,7 @@ internal class RiderOfflineQueue(context: Context) {
       QueuedRiderStatus(
         id = UUID.randomUUID().toString(),
         ownerId = ownerId.trim(),
-        baseUrl = baseUrl.trim().trimEnd(*charArrayOf()),
+        baseUrl = baseUrl.trim().trimEnd('/'),
         orgCode = orgCode.trim().lowercase(Locale.ROOT),
         orderId = orderId.trim(),
         status = status,
@@ -115,7 +115,7 @@ internal class RiderOfflineQueue(context: Context) {
 
   @Synchronized
   fun discardFailedChains(ownerId: String, baseUrl: String): Int {
-    val trimmedBaseUrl = baseUrl.trim().trimEnd(*charArrayOf())
+    val trimmedBaseUrl = baseUrl.trim().trimEnd('/')
     val current = readAll()
     val failedChainKeys =
       current
@@ -157,7 +157,7 @@ internal class RiderOfflineQueue(context: Context) {
   }
 
   private fun decrypt(value: String): String {
-    val parts = value.split(*charArrayOf(), limit = 2)
+    val parts = value.split(':', limit = 2)
     if (parts.size != 2) {
       throw IOException("Invalid encrypted queue format")
     }
@@ -218,7 +218,7 @@ internal class RiderOfflineQueue(context: Context) {
     require(id.length in 1..64) { "Invalid offline command ID." }
     require(ownerId.length in 1..128) { "Rider identity is unavailable for offline updates." }
     require(baseUrl.length in 1..300) { "Delivery server URL is invalid." }
-    require(orgCode.matches(Regex(""))) { "Store code is invalid." }
+    require(orgCode.matches(Regex("[a-z0-9][a-z0-9._-]{0,63}"))) { "Store code is invalid." }
     require(orderId.length in 1..80) { "Delivery order is invalid." }
     require(status in ALLOWED_STATUSES) { "This delivery action cannot be queued offline." }
     require(createdAtMs > 0L) { "Offline command timestamp is invalid." }

@@ -1,6 +1,6 @@
 package com.obtazo.rider
 
-internal data class RiderOtpRequestResult(
+data class RiderOtpRequestResult(
   val channel: String,
   val maskedTarget: String,
   val orgCode: String?,

@@ -39,7 +39,7 @@ internal object RiderPlatform {
       "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL}) AppleWebKit/537.36 " +
         "(KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36 ObtaZoRider/1.6.0"
     )
-    conn.setRequestProperty("", "\"Chromium\";v=\"131\", \"Not_A Brand\";v=\"24\", \"Google Chrome\";v=\"131\"")
+    conn.setRequestProperty("Sec-CH-UA", "\"Chromium\";v=\"131\", \"Not_A Brand\";v=\"24\", \"Google Chrome\";v=\"131\"")
     conn.setRequestProperty("Sec-CH-UA-Mobile", "?1")
     conn.setRequestProperty("Sec-CH-UA-Platform", "\"Android\"")
     conn.setRequestProperty("Origin", "https://rider-pos.example")
@@ -52,7 +52,7 @@ internal object RiderPlatform {
     val trimmed = text.trimStart()
     val looksHtml = trimmed.startsWith("<!DOCTYPE", ignoreCase = true) ||
       trimmed.startsWith("<html", ignoreCase = true) ||
-      trimmed.contains("", ignoreCase = true) ||
+      trimmed.contains("cf-chl", ignoreCase = true) ||
       trimmed.contains("Just a moment", ignoreCase = true)
 
     if (looksHtml) {

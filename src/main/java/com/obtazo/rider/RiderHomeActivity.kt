@@ -1279,5 +1279,38 @@ class RiderHomeActivity : ComponentActivity() {
 
     @Composable
     private fun homeContent() {
+        val state = uiState
+        if (state.sessionToken == null) {
+            HomeSignInScreen(state, ::requestOtp, ::verifyOtp, ::signInPin, ::signUpRider)
+        } else {
+            HomeSignedInScreen(
+                state = state,
+                onSelectTab = { selectTabFor(this, it) },
+                onToggleDuty = ::toggleDuty,
+                onDiscardFailedUpdates = ::discardFailedStatusUpdates,
+                onSelectScope = { scope, org -> applyScopeFor(this, scope, org) },
+                onClaimOrder = ::claimOrder,
+                onSelectActiveOrder = ::selectActiveOrder,
+                onAdvanceStatus = ::advanceOrderStatus,
+                onVerifyCustomerOtp = ::verifyCustomerOtp,
+                onSaveProof = ::saveOrderProof,
+                onReportCod = ::reportCodCollected,
+                onSaveBankAndUpi = ::saveBankAndUpi,
+                onUpdateProfile = ::updateProfile,
+                onUpdatePin = ::updatePin,
+                onJoinStore = ::joinStore,
+                onToggleLocation = ::toggleLocationSharing,
+                onSyncLocation = { syncLastLocationNow() },
+                onToggleOverlay = ::toggleOverlayWidget,
+                onLoadDevices = ::loadDeviceSessions,
+                onRevokeDevice = ::revokeDeviceSession,
+                onOpenLinkScreen = ::openLegacyLinkScreen,
+                onSignOut = ::signOut,
+                onOpenTrip = ::openTripInDetail,
+                onOpenMaps = ::openMaps,
+                onCall = ::callNumber,
+                onWhatsApp = ::openWhatsApp,
+            )
+        }
     }
 }

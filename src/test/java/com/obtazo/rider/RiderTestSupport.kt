@@ -23,6 +23,7 @@ class StubBackendRule(private val signedIn: Boolean = false) : ExternalResource(
             Manifest.permission.ACCESS_COARSE_LOCATION,
         )
         SharedRiderVault(app).saveBaseUrl(server.baseUrl)
+        RiderHost.connectNetwork(app)
         if (signedIn) signIn()
     }
 

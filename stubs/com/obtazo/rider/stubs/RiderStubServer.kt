@@ -161,9 +161,7 @@ class RiderStubServer {
     private fun handle(ex: HttpExchange) {
         var status = 200
         val reply = try {
-            // A POST may name the real method (PATCH) in an override header, for clients without PATCH.
-            val override = ex.requestHeaders.getFirst("X-HTTP-Method-Override")?.uppercase()
-            val method = if (ex.requestMethod == "POST" && override != null) override else ex.requestMethod.uppercase()
+            val method = ex.requestMethod.uppercase()
             requestLog += "$method ${ex.requestURI.path}"
             val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
                 .associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=')) }

@@ -27,6 +27,7 @@ class HomeSignInTest {
         compose.onNodeWithTag("mobile").performTextInput(mobile)
     }
 
+    // H1
     @Test
     fun signInByWhatsAppCode() {
         typeServerAndMobile(RiderStubServer.RIDER_MOBILE)
@@ -38,17 +39,19 @@ class HomeSignInTest {
         compose.waitForText("Take Order")
     }
 
+    // H2
     @Test
     fun signInByPinAndWrongPinIsRefused() {
         typeServerAndMobile(RiderStubServer.RIDER_MOBILE)
         compose.onNodeWithTag("pin").performScrollTo().performTextInput("0000")
         compose.onNodeWithText("Sign in with PIN").performScrollTo().performClick()
-        compose.waitUntil(10_000) { backend.server.requests().any { it.endsWith("pin-sign-in") } }
+        compose.waitForText("Mobile number or PIN is not right.")
         compose.onNodeWithTag("pin").performScrollTo().performTextReplacement(RiderStubServer.RIDER_PIN)
         compose.onNodeWithText("Sign in with PIN").performScrollTo().performClick()
         compose.waitForText("Go off duty")
     }
 
+    // H3
     @Test
     fun createRiderAccount() {
         compose.onNodeWithTag("baseUrl").performTextReplacement(backend.server.baseUrl)

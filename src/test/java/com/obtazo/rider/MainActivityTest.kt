@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -139,11 +140,13 @@ class MainActivityTest {
         launch(link).use { scenario ->
             see("Offer for Ravi Naik")
             click("Route")
-            click("Call")
             scenario.onActivity {
                 val route = shadowOf(it).nextStartedActivity
                 assertEquals(Intent.ACTION_VIEW, route.action)
                 assertEquals("google.navigation:q=12.944,77.63&mode=d", route.dataString)
+            }
+            click("Call")
+            scenario.onActivity {
                 val call = shadowOf(it).nextStartedActivity
                 assertEquals(Intent.ACTION_DIAL, call.action)
                 assertEquals("+919900001003", call.data!!.schemeSpecificPart)
@@ -166,6 +169,7 @@ class MainActivityTest {
                 time = System.currentTimeMillis()
             }
             shadowOf(service.get().getSystemService(LocationManager::class.java)).simulateLocation(fix)
+            ShadowLooper.idleMainLooper() // delivers the fix posted to the main looper
             compose.waitUntil(10_000) { backend.server.lastLocation()?.lat == 12.95 }
             assertEquals(77.64, backend.server.lastLocation()!!.lng, 0.0)
             click("Stop sharing")

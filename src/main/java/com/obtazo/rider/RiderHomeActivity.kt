@@ -31,7 +31,9 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class RiderHomeActivity : ComponentActivity() {
@@ -53,9 +55,10 @@ class RiderHomeActivity : ComponentActivity() {
     private val offlineQueue by lazy { RiderOfflineQueue(this) }
     /**
      * One worker thread, so claims, status updates and queue writes run one at a time in the order
-     * they were submitted.
+     * they were submitted. Results that land after onDestroy has shut it down hand it no more work.
      */
-    private val io: ExecutorService = Executors.newSingleThreadExecutor()
+    private val io: ExecutorService =
+        ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     private val queueSyncRunning = java.util.concurrent.atomic.AtomicBoolean(false)
     private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
     private var uiState by mutableStateOf(SharedRiderUiState())
@@ -264,7 +267,7 @@ class RiderHomeActivity : ComponentActivity() {
                     RiderPlatform.postAlert(
                         this,
                         title = "${newOnes.size} New Delivery Order${if (newOnes.size > 1) "s" else ""}",
-                        body = "${newOnes.first().storeName} #${newOnes.first().orderNo}${newOnes.first().dropArea.orEmpty()}"
+                        body = "${newOnes.first().storeName} #${newOnes.first().orderNo}${newOnes.first().dropArea?.let { " · $it" }.orEmpty()}"
                     )
                 }
             }
@@ -611,6 +614,8 @@ class RiderHomeActivity : ComponentActivity() {
         }
         if (!queueSyncRunning.compareAndSet(false, true)) return
         uiState = uiState.copy(syncingStatusQueue = true, offlineQueueError = null)
+        // Shown before the worker starts, so its own result can't be overwritten by this.
+        refreshOfflineQueueUi(syncing = true)
         io.execute {
             var syncedDeliveryUpdate = false
             var synced = 0
@@ -675,7 +680,6 @@ class RiderHomeActivity : ComponentActivity() {
                 }
             }
         }
-        refreshOfflineQueueUi(syncing = true)
     }
 
     fun discardFailedStatusUpdates() {

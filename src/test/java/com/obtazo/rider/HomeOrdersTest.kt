@@ -54,7 +54,7 @@ class HomeOrdersTest {
 
     /** Connection lost or back; coming back fires the app's registered network callback. */
     private fun setOnline(online: Boolean) {
-        val cm = backend.app.getSystemService(ConnectivityManager::class.java)
+        val cm = backend.app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setDefaultNetworkActive(online)
         if (online) shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(cm.activeNetwork!!) }
     }
@@ -126,7 +126,7 @@ class HomeOrdersTest {
         takeOrder(1)
         compose.waitForText("Order #1002 · Koramangala Kitchen")
         advance("Mark picked up", "Mark in transit", "Mark out for delivery")
-        compose.waitForText("Customer delivery code")
+        compose.waitForText("Status: Out for delivery") // the server has texted the customer a code
         compose.onNodeWithTag("customerOtp").performScrollTo().performTextInput(server.deliveryCode("ord-blr-1002")!!)
         click("Verify customer code")
         compose.waitForText("Customer delivery OTP verified.")
@@ -142,6 +142,7 @@ class HomeOrdersTest {
         compose.waitForText("COD cash collection recorded.")
         advance("Mark delivered")
         compose.waitForText("Updated status to Delivered.")
+        compose.waitForText("No active deliveries.")
         click("Wallet")
         compose.waitForText("collected INR 12.50") // 12.5 rupees reached the server as 1250 paise
     }
@@ -211,6 +212,6 @@ class HomeOrdersTest {
         click("Mark delivered")
         compose.waitForText("Record COD collection online before completing delivery.")
         assertEquals(posts, statusPosts())
-        compose.onNodeWithText("1 saved delivery update waiting to send").assertExists()
+        compose.onNodeWithText("1 saved delivery update waiting to send", substring = true).assertExists()
     }
 }

@@ -626,7 +626,9 @@ class RiderStubServer {
             while (next !== STOP) {
                 ex.responseBody.write(next.toByteArray(Charsets.UTF_8))
                 ex.responseBody.flush()
-                next = stream.queue.poll(15, TimeUnit.SECONDS) ?: ": keep-alive\n\n"
+                // A comment line every second: under Robolectric the JDK's HttpURLConnection lets a
+                // client disconnect a stream only once its blocked read returns.
+                next = stream.queue.poll(1, TimeUnit.SECONDS) ?: ": keep-alive\n\n"
             }
         } catch (_: Exception) {
             // The client went away, or the server is stopping.

@@ -2,6 +2,7 @@ package com.obtazo.rider
 
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeAccountTest {
@@ -96,6 +99,8 @@ class HomeAccountTest {
         type("profileVehicleNumber", "ka02 cd3456")
         click("Save profile")
         compose.waitForText("Rider profile & vehicle saved.")
+        // The reloaded header shows the new name next to the field holding it.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Kiran Kumar Rao").fetchSemanticsNodes().size == 2 }
         val rider = api.feed(token, "all", null).rider
         assertEquals("Kiran Kumar Rao", rider.name)
         assertEquals("scooter", rider.vehicleType)
@@ -136,6 +141,7 @@ class HomeAccountTest {
     // Rule: only UUIDs go out as device-session ids, and only the rider's own sessions are revoked.
     @Test
     fun deviceSessionIdsMustBeUuidsOfTheRidersOwnSessions() {
+        compose.waitForText("Go off duty") // the screen's first load has landed
         listOf("../sign-out", "abcdef01-2345-4678-c9ab-0123456789ab", "").forEach { bad ->
             assertThrows(IllegalArgumentException::class.java) { api.revokeDeviceSession(token, bad) }
         }
@@ -175,7 +181,9 @@ class HomeAccountTest {
         assertEquals(RiderLocationService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(RiderLocationService::class.java, started).create().startCommand(0, 1)
         compose.waitForText("Sharing your live location.")
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6)) // one fix interval later
         locations.simulateLocation(fix(12.9352, 77.6245))
+        shadowOf(Looper.getMainLooper()).idle() // the fix reaches the service's listener
         compose.waitUntil(10_000) { backend.server.lastLocation()?.lat == 12.9352 }
 
         click("Stop sharing location")

@@ -48,6 +48,9 @@ class HomeAccountTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    /** Waits until the launch's own load of this part has reached the stub, so what the test adds later comes by a refresh. */
+    private fun awaitLaunchLoad(part: String) = compose.waitUntil(10_000) { "GET /api/rider/v1/$part" in backend.server.requests() }
+
     private fun deliverFirstOrder() {
         api.claimOrder(token, "blr01", "ord-blr-1001")
         api.updateOrderStatus(token, "blr01", "ord-blr-1001", "delivered")
@@ -60,6 +63,7 @@ class HomeAccountTest {
     // H13, H14
     @Test
     fun walletShowsTotalsStoresLedgerAndCodAndSavesBankDetails() {
+        awaitLaunchLoad("wallet")
         deliverFirstOrder()
         api.claimOrder(token, "blr01", "ord-blr-1002")
         openTab("Wallet")
@@ -83,6 +87,7 @@ class HomeAccountTest {
     // H15
     @Test
     fun historyListsDeliveredOrders() {
+        awaitLaunchLoad("history")
         deliverFirstOrder()
         openTab("History")
         compose.waitForText("Koramangala Kitchen · #1001")
@@ -141,7 +146,6 @@ class HomeAccountTest {
     // Rule: only UUIDs go out as device-session ids, and only the rider's own sessions are revoked.
     @Test
     fun deviceSessionIdsMustBeUuidsOfTheRidersOwnSessions() {
-        compose.waitForText("Go off duty") // the screen's first load has landed
         listOf("../sign-out", "abcdef01-2345-4678-c9ab-0123456789ab", "").forEach { bad ->
             assertThrows(IllegalArgumentException::class.java) { api.revokeDeviceSession(token, bad) }
         }

@@ -74,7 +74,6 @@ class HomePushTest {
     // Rule: pushes of another type, or without both ids, post nothing.
     @Test
     fun otherOrIncompletePushesAreDropped() {
-        compose.waitForText("Go off duty") // the screen's first load has landed
         push("chat", "blr01", "ord-blr-1003")
         push("delivery_offer", " ", "ord-blr-1003")
         push("delivery_offer", "blr01", "")
@@ -84,7 +83,6 @@ class HomePushTest {
     // H24
     @Test
     fun newPushTokenIsRegisteredForThisInstall() {
-        compose.waitForText("Go off duty")
         Robolectric.setupService(RiderFirebaseMessagingService::class.java).onNewToken("fcm-token-1")
         val install = SharedRiderVault(backend.app).installationId()
         compose.waitUntil(10_000) { backend.server.pushTokens()[install] == "fcm-token-1" }
@@ -145,7 +143,6 @@ class HomePushTest {
     // H27
     @Test
     fun riderLinkOnTheLauncherIsHandedToTheLinkScreen() {
-        compose.waitForText("Go off duty")
         val link = Uri.parse(backend.server.baseUrl + "/rider/tok-123")
         val home = Robolectric.buildActivity(RiderHomeActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
         val next = shadowOf(home).nextStartedActivity

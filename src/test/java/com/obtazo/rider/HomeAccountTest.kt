@@ -44,9 +44,7 @@ class HomeAccountTest {
         compose.onNodeWithText(title).performScrollTo().performClick()
     }
 
-    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Waits until the launch's own load of this part has reached the stub, so what the test adds later comes by a refresh. */
     private fun awaitLaunchLoad(part: String) = compose.waitUntil(10_000) { "GET /api/rider/v1/$part" in backend.server.requests() }
@@ -74,11 +72,11 @@ class HomeAccountTest {
         compose.waitForText("#1002 · Koramangala Kitchen")
         compose.waitForText("Expected INR 520.00 · collected — · remaining INR 520.00")
 
-        type("bankHolder", "Kiran Kumar")
-        type("bankAccount", "123456789012")
-        type("bankIfsc", "hdfc0001234")
-        type("bankUpi", "kiran@okhdfc")
-        click("Save bank & UPI")
+        compose.type("bankHolder", "Kiran Kumar")
+        compose.type("bankAccount", "123456789012")
+        compose.type("bankIfsc", "hdfc0001234")
+        compose.type("bankUpi", "kiran@okhdfc")
+        compose.click("Save bank & UPI")
         compose.waitForText("Encrypted Bank & UPI details saved across linked stores.")
         compose.waitForText("Kiran Kumar · ••9012 · HDFC0001234 · pending")
         compose.waitForText("UPI ki***@okhdfc")
@@ -99,10 +97,10 @@ class HomeAccountTest {
     @Test
     fun profileAndVehicleAreSaved() {
         openTab("Account")
-        type("profileName", "Kiran Kumar Rao")
-        type("profileVehicleType", "scooter")
-        type("profileVehicleNumber", "ka02 cd3456")
-        click("Save profile")
+        compose.type("profileName", "Kiran Kumar Rao")
+        compose.type("profileVehicleType", "scooter")
+        compose.type("profileVehicleNumber", "ka02 cd3456")
+        compose.click("Save profile")
         compose.waitForText("Rider profile & vehicle saved.")
         // The reloaded header shows the new name next to the field holding it.
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Kiran Kumar Rao").fetchSemanticsNodes().size == 2 }
@@ -116,16 +114,16 @@ class HomeAccountTest {
     @Test
     fun changedPinSignsInAndLinksAStore() {
         openTab("Account")
-        type("newPin", "4321")
-        click("Update PIN")
+        compose.type("newPin", "4321")
+        compose.click("Update PIN")
         compose.waitForText("Rider PIN updated.")
         api.signInWithPin(RiderStubServer.RIDER_MOBILE, "4321", null)
         val old = assertThrows(RiderApiException::class.java) { api.signInWithPin(RiderStubServer.RIDER_MOBILE, RiderStubServer.RIDER_PIN, null) }
         assertEquals(401, old.statusCode)
 
-        type("joinStoreCode", "mys02")
-        type("joinStorePin", "4321")
-        click("Link store")
+        compose.type("joinStoreCode", "mys02")
+        compose.type("joinStorePin", "4321")
+        compose.click("Link store")
         compose.waitForText("Linked store 'mys02' to your rider account.")
         compose.waitForText("Linked: Koramangala Kitchen (BLR01), Mysuru Tiffin House (MYS02)")
     }
@@ -136,7 +134,7 @@ class HomeAccountTest {
         val other = api.signInWithPin(RiderStubServer.RIDER_MOBILE, RiderStubServer.RIDER_PIN, null).token
         openTab("Account")
         compose.waitForText("This device")
-        click("Revoke")
+        compose.click("Revoke")
         compose.waitForText("The selected rider device has been signed out.")
         assertTrue(compose.onAllNodesWithText("Revoke").fetchSemanticsNodes().isEmpty())
         waitUntilRefused { api.feed(other, "all", null) }
@@ -176,11 +174,11 @@ class HomeAccountTest {
         }
         openTab("Account")
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.9716, 77.5946))
-        click("Sync location now")
+        compose.click("Sync location now")
         compose.waitForText("Synced GPS (12.97160, 77.59460).")
         assertEquals(77.5946, backend.server.lastLocation()!!.lng, 1e-9)
 
-        click("Share live location")
+        compose.click("Share live location")
         val started = shadowOf(backend.app).nextStartedService
         assertEquals(RiderLocationService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(RiderLocationService::class.java, started).create().startCommand(0, 1)
@@ -190,7 +188,7 @@ class HomeAccountTest {
         shadowOf(Looper.getMainLooper()).idle() // the fix reaches the service's listener
         compose.waitUntil(10_000) { backend.server.lastLocation()?.lat == 12.9352 }
 
-        click("Stop sharing location")
+        compose.click("Stop sharing location")
         compose.waitForText("Live location is off.")
         assertEquals(RiderLocationService::class.java.name, shadowOf(backend.app).nextStoppedService?.component?.className)
         service.destroy()
@@ -201,7 +199,7 @@ class HomeAccountTest {
     fun signOutEndsTheSessionOnTheServer() {
         val old = token
         openTab("Account")
-        click("Sign out")
+        compose.click("Sign out")
         compose.waitForText("Rider sign in")
         waitUntilRefused { api.feed(old, "all", null) }
         assertTrue(backend.server.requests().contains("DELETE /api/rider/v1/push-token"))

@@ -37,7 +37,6 @@ class HomeOrdersTest {
 
     private val server get() = backend.server
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun takeOrder(index: Int) {
         compose.waitForText("Take Order")
@@ -45,7 +44,7 @@ class HomeOrdersTest {
     }
 
     /** Waits for each "Mark …" step of the order's detail and taps it. */
-    private fun advance(vararg steps: String) = steps.forEach { compose.waitForText(it); click(it) }
+    private fun advance(vararg steps: String) = steps.forEach { compose.waitForText(it); compose.click(it) }
 
     private fun gone(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
@@ -69,7 +68,7 @@ class HomeOrdersTest {
         gone("Indiranagar Share Hub · #3001")
         compose.onNodeWithText("Koramangala Kitchen · #1002").assertExists()
         assertTrue(notifications.allNotifications.isEmpty())
-        click("All stores")
+        compose.click("All stores")
         compose.waitForText("Indiranagar Share Hub · #3002")
         compose.waitUntil(10_000) { notifications.allNotifications.isNotEmpty() }
         val alert = notifications.allNotifications.single().extras
@@ -81,10 +80,10 @@ class HomeOrdersTest {
     @Test
     fun goOffAndOnDuty() {
         compose.waitForText("Take Order")
-        click("Go off duty")
+        compose.click("Go off duty")
         compose.waitForText("You are now Off Duty.")
         compose.waitForText("You are off duty. Go on duty to receive orders.")
-        click("Go on duty")
+        compose.click("Go on duty")
         compose.waitForText("You are now On Duty.")
         compose.waitForText("Take Order")
     }
@@ -96,16 +95,16 @@ class HomeOrdersTest {
         compose.waitForText("Picked order #1001 from Koramangala Kitchen.")
         compose.waitForText("Order #1001 · Koramangala Kitchen")
         compose.waitForText("Koramangala Kitchen · #1001")
-        click("Pick")
+        compose.click("Pick")
         takeOrder(0)
         compose.waitForText("Order #1002 · Koramangala Kitchen")
-        click("Koramangala Kitchen · #1001")
+        compose.click("Koramangala Kitchen · #1001")
         compose.waitForText("Order #1001 · Koramangala Kitchen")
 
         compose.onNodeWithTag("recipient").performScrollTo().performTextInput("Asha Rao")
         compose.onNodeWithTag("signaturePad").performScrollTo()
             .performTouchInput { swipe(Offset(width * 0.1f, height * 0.3f), Offset(width * 0.9f, height * 0.7f)) }
-        click("Save proof")
+        compose.click("Save proof")
         compose.waitForText("Recipient signature saved for order #1001.")
         compose.waitForText("Proof saved · received by Asha Rao")
 
@@ -128,22 +127,22 @@ class HomeOrdersTest {
         advance("Mark picked up", "Mark in transit", "Mark out for delivery")
         compose.waitForText("Status: Out for delivery") // the server has texted the customer a code
         compose.onNodeWithTag("customerOtp").performScrollTo().performTextInput(server.deliveryCode("ord-blr-1002")!!)
-        click("Verify customer code")
+        compose.click("Verify customer code")
         compose.waitForText("Customer delivery OTP verified.")
         gone("Verify customer code")
 
         compose.onNodeWithTag("codAmount").performScrollTo().performTextInput("12.345")
-        click("Report cash collected")
+        compose.click("Report cash collected")
         compose.waitForText("Enter a valid cash amount collected.")
         assertFalse(server.requests().any { it.endsWith("/cod") })
         compose.onNodeWithTag("codAmount").performScrollTo().performTextReplacement("12.5")
         compose.onNodeWithTag("codReason").performScrollTo().performTextInput("Customer paid part")
-        click("Report cash collected")
+        compose.click("Report cash collected")
         compose.waitForText("COD cash collection recorded.")
         advance("Mark delivered")
         compose.waitForText("Updated status to Delivered.")
         compose.waitForText("No active deliveries.")
-        click("Wallet")
+        compose.click("Wallet")
         compose.waitForText("collected INR 12.50") // 12.5 rupees reached the server as 1250 paise
     }
 
@@ -153,7 +152,7 @@ class HomeOrdersTest {
         takeOrder(0)
         compose.waitForText("Order #1001 · Koramangala Kitchen")
         setOnline(false)
-        click("Mark picked up")
+        compose.click("Mark picked up")
         compose.waitForText("1 saved delivery update waiting to send")
         compose.waitForText("Status: Picked up")
         val stored = backend.app.getSharedPreferences("rider_offline_queue", 0).all.values.joinToString()
@@ -166,14 +165,14 @@ class HomeOrdersTest {
         // An unreachable server is a retryable failure: the update is saved rather than lost…
         val port = URI(server.baseUrl).port
         server.stop()
-        click("Mark in transit")
+        compose.click("Mark in transit")
         compose.waitForText("In transit saved securely on this device")
         server.start(port)
         // …but the rider's other device has already taken the order out for delivery, so it is rejected.
         SharedRiderApi(server.baseUrl).updateOrderStatus(backend.signIn(), "blr01", "ord-blr-1001", "out_for_delivery")
         setOnline(true)
         compose.waitForText("1 update rejected by the server: In transit was rejected by the server.")
-        click("Discard rejected updates")
+        compose.click("Discard rejected updates")
         compose.waitForText("1 rejected update removed.")
         gone("rejected by the server")
         compose.waitForText("Status: Out for delivery")
@@ -189,8 +188,8 @@ class HomeOrdersTest {
             api.claimOrder(token, org, id)
             api.updateOrderStatus(token, org, id, status)
         }
-        click("All stores")
-        click("Active")
+        compose.click("All stores")
+        compose.click("Active")
         compose.waitForText("Status: In transit")
         setOnline(false)
         val posts = statusPosts()
@@ -199,17 +198,17 @@ class HomeOrdersTest {
         compose.waitForText("Sync the Out for Delivery status before completing delivery while offline.")
         compose.activity.advanceOrderStatus("blr01", "ord-blr-1003", "delivered") // its detail isn't loaded
         compose.waitForText("Refresh this order before completing delivery while offline.")
-        click("Mark out for delivery")
+        compose.click("Mark out for delivery")
         compose.waitForText("1 saved delivery update waiting to send")
-        click("Mark delivered")
+        compose.click("Mark delivered")
         compose.waitForText("Wait for the Out for Delivery update to sync before completing delivery.")
-        click("Koramangala Kitchen · #1003")
+        compose.click("Koramangala Kitchen · #1003")
         compose.waitForText("Order #1003")
-        click("Mark delivered")
+        compose.click("Mark delivered")
         compose.waitForText("Verify the customer delivery OTP online before completing delivery.")
-        click("Indiranagar Share Hub · #3002")
+        compose.click("Indiranagar Share Hub · #3002")
         compose.waitForText("Order #3002")
-        click("Mark delivered")
+        compose.click("Mark delivered")
         compose.waitForText("Record COD collection online before completing delivery.")
         assertEquals(posts, statusPosts())
         compose.onNodeWithText("1 saved delivery update waiting to send", substring = true).assertExists()

@@ -44,7 +44,6 @@ class HomePushTest {
             RemoteMessage.Builder("x").addData("type", type).addData("orgCode", orgCode).addData("orderId", orderId).build()
         )
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -94,7 +93,7 @@ class HomePushTest {
         assertTrue(backend.app is RiderApplication)
         assertTrue(FirebaseApp.getApps(backend.app).isEmpty())
         compose.waitForText("Version 1.7.0 is available")
-        click("Download update")
+        compose.click("Download update")
         val download = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, download.action)
         assertEquals(backend.server.baseUrl + "/downloads/rider-1.7.0.apk", download.dataString)
@@ -108,7 +107,7 @@ class HomePushTest {
         compose.waitForText("Order #1001 · Koramangala Kitchen")
         compose.waitForText("Koramangala Kitchen · #1001")
         val home = compose.activity
-        fun opened(button: String): Intent = click(button).let { shadowOf(home).nextStartedActivity }
+        fun opened(button: String): Intent = compose.click(button).let { shadowOf(home).nextStartedActivity }
 
         assertEquals("google.navigation:q=12.9116,77.6474&mode=d", opened("Navigate").dataString)
         opened("Call").let {
@@ -126,14 +125,14 @@ class HomePushTest {
         }
 
         ShadowSettings.setCanDrawOverlays(true)
-        click("Floating card on")
+        compose.click("Floating card on")
         compose.waitForText("Floating trip card enabled over other apps.")
         assertTrue(RiderLocationService.isOverlayActive(backend.app))
-        click("Floating card off")
+        compose.click("Floating card off")
         compose.waitForText("Floating trip card hidden.")
         assertFalse(RiderLocationService.isOverlayActive(backend.app))
 
-        click("Account")
+        compose.click("Account")
         opened("Rider link screen").let {
             assertEquals(MainActivity::class.java.name, it.component?.className)
             assertNull(it.data)

@@ -48,25 +48,23 @@ class MainActivityTest {
     private fun see(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
 
     // M1, M12
     @Test
     fun connectsByPastedStoredAndLaunchingLinkAndSignsOut() {
         val (link) = claim("ord-blr-1002")
         launch().use {
-            type("link", "abc")
-            click("Connect")
+            compose.type("link", "abc")
+            compose.click("Connect")
             see("Paste a valid rider link or delivery token.")
-            type("link", link.replace(backend.server.baseUrl, "https://shop.example"))
-            click("Connect")
+            compose.type("link", link.replace(backend.server.baseUrl, "https://shop.example"))
+            compose.click("Connect")
             see("Koramangala Kitchen · #1002")
         }
         launch().use {
             see("Koramangala Kitchen · #1002")
-            click("Sign out")
+            compose.click("Sign out")
             see("Connect rider link")
             assertNull(RiderTokenVault(backend.app).read())
         }
@@ -95,25 +93,25 @@ class MainActivityTest {
         api.updateOrderStatus(session, "blr01", "ord-blr-1002", status = "picked_up")
         launch(link).use {
             see("Mark In transit")
-            click("Refresh")
+            compose.click("Refresh")
             see("Delivery details refreshed.")
-            click("Mark In transit")
+            compose.click("Mark In transit")
             see("Status updated.")
             see("Mark Out for delivery")
-            click("Mark Out for delivery")
+            compose.click("Mark Out for delivery")
             see("Delivery code requested.")
-            type("otp", "12345")
-            click("Verify")
+            compose.type("otp", "12345")
+            compose.click("Verify")
             see("Enter the six-digit code shared by the customer.")
             val code = backend.server.deliveryCode("ord-blr-1002")!!
-            type("otp", "${code.take(2)}-${code.substring(2, 4)} ${code.drop(4)}")
-            click("Verify")
+            compose.type("otp", "${code.take(2)}-${code.substring(2, 4)} ${code.drop(4)}")
+            compose.click("Verify")
             see("Delivery code verified.")
-            type("cod", "-5")
-            click("Record")
+            compose.type("cod", "-5")
+            compose.click("Record")
             see("Enter a valid amount collected.")
-            type("cod", "520")
-            click("Record")
+            compose.type("cod", "520")
+            compose.click("Record")
             see("Cash collection recorded in your delivery wallet.")
             assertEquals(52_000L, api.getWallet(session, "blr01").totalCollectedCodPendingMinor)
         }
@@ -125,10 +123,10 @@ class MainActivityTest {
         val (link) = claim("ord-blr-1002", RiderStubServer.OFFER_ORDER_ID)
         launch(link).use {
             see("Other assigned orders")
-            click("Switch to #1003")
+            compose.click("Switch to #1003")
             see("Koramangala Kitchen · #1003")
             see("Offer for Ravi Naik")
-            click("Decline")
+            compose.click("Decline")
             see("Declined offer.")
         }
     }
@@ -139,13 +137,13 @@ class MainActivityTest {
         val (link) = claim(RiderStubServer.OFFER_ORDER_ID)
         launch(link).use { scenario ->
             see("Offer for Ravi Naik")
-            click("Route")
+            compose.click("Route")
             scenario.onActivity {
                 val route = shadowOf(it).nextStartedActivity
                 assertEquals(Intent.ACTION_VIEW, route.action)
                 assertEquals("google.navigation:q=12.944,77.63&mode=d", route.dataString)
             }
-            click("Call")
+            compose.click("Call")
             scenario.onActivity {
                 val call = shadowOf(it).nextStartedActivity
                 assertEquals(Intent.ACTION_DIAL, call.action)
@@ -153,12 +151,12 @@ class MainActivityTest {
             }
 
             ShadowSettings.setCanDrawOverlays(true)
-            click("Floating card: off")
+            compose.click("Floating card: off")
             see("Floating card: on")
-            click("Floating card: on")
+            compose.click("Floating card: on")
             see("Floating card: off")
 
-            click("Share location")
+            compose.click("Share location")
             see("Stop sharing")
             val started = shadowOf(backend.app).nextStartedService
             assertEquals(RiderLocationService::class.java.name, started.component!!.className)
@@ -172,12 +170,12 @@ class MainActivityTest {
             ShadowLooper.idleMainLooper() // delivers the fix posted to the main looper
             compose.waitUntil(10_000) { backend.server.lastLocation()?.lat == 12.95 }
             assertEquals(77.64, backend.server.lastLocation()!!.lng, 0.0)
-            click("Stop sharing")
+            compose.click("Stop sharing")
             see("Share location")
             assertEquals(started.component, shadowOf(backend.app).nextStoppedService.component)
             service.destroy()
 
-            click("Accept")
+            compose.click("Accept")
             see("Accepted offer.")
         }
     }

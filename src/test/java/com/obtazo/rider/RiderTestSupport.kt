@@ -1,8 +1,14 @@
 package com.obtazo.rider
 
 import android.Manifest
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import com.obtazo.rider.stubs.RiderHost
 import com.obtazo.rider.stubs.RiderStubServer
 import org.junit.rules.ExternalResource
@@ -40,3 +46,9 @@ class StubBackendRule(private val signedIn: Boolean = false) : ExternalResource(
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Scrolls to the node with this text and taps it, as a rider would on the small test screen. */
+fun SemanticsNodeInteractionsProvider.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+/** Scrolls to the field with this test tag and replaces its text. */
+fun SemanticsNodeInteractionsProvider.type(tag: String, text: String) = onNodeWithTag(tag).performScrollTo().performTextReplacement(text)

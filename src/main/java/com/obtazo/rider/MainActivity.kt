@@ -184,10 +184,11 @@ class MainActivity : ComponentActivity() {
         io.execute {
             runCatching { api.snapshot(token) }
             .onSuccess { view ->
-                runOnUiThread { setOrder(view, "Delivery details refreshed.") }
+                runOnUiThread { if (uiState.token == token) setOrder(view, "Delivery details refreshed.") }
             }
             .onFailure { error ->
                 runOnUiThread {
+                    if (uiState.token != token) return@runOnUiThread
                     uiState = uiState.copy(
                         refreshing = false,
                         error = error.message ?: "Could not refresh delivery."
@@ -209,6 +210,8 @@ class MainActivity : ComponentActivity() {
             }
                 .onSuccess { refreshedOrder ->
                     runOnUiThread {
+                        // A reply for a token that was signed out or switched away from is dropped.
+                        if (uiState.token != token) return@runOnUiThread
                         // With no order loaded there is nothing to patch, so only the notice is
                         // shown.
                         val nextOrder = refreshedOrder ?: uiState.order?.copy(deliveryStatus = status)
@@ -259,6 +262,7 @@ class MainActivity : ComponentActivity() {
             runCatching { api.verifyOtp(token, otp) }
                 .onSuccess { response ->
                     runOnUiThread {
+                        if (uiState.token != token) return@runOnUiThread
                         val order = uiState.order?.copy(
                             otpRequired = response.optBoolean("required"),
                             otpVerified = response.optBoolean("verified")
@@ -300,7 +304,7 @@ class MainActivity : ComponentActivity() {
                 api.snapshot(token)
             }.onSuccess { refreshed ->
                 runOnUiThread {
-                    setOrder(refreshed, "Cash collection recorded in your delivery wallet.")
+                    if (uiState.token == token) setOrder(refreshed, "Cash collection recorded in your delivery wallet.")
                 }
             }.onFailure { error ->
                 runOnUiThread {

@@ -101,11 +101,13 @@ data class RiderDeliveryView(
         return when (type) {
             "shipment" -> copy(
                 deliveryStatus = event.optString("deliveryStatus", deliveryStatus),
-                coveredPathKm = event.optDouble("coveredPathKm", coveredPathKm)
+                coveredPathKm = event.optDouble("coveredPathKm", coveredPathKm),
+                assignedOrders = updatedPeers
             )
             "order" -> copy(
                 orderStatus = event.optString("orderStatus", orderStatus),
-                deliveryEtaAt = event.string("deliveryEtaAt") ?: deliveryEtaAt
+                deliveryEtaAt = event.string("deliveryEtaAt") ?: deliveryEtaAt,
+                assignedOrders = updatedPeers
             )
             else -> copy(assignedOrders = updatedPeers)
         }

@@ -41,7 +41,7 @@ class RiderRulesTest {
             JSONObject(
                 """{"orderId":"o1","deliveryStatus":"picked_up","orderStatus":"dispatched","deliveryEtaAt":"t0",
                 "coveredPathKm":1.5,"customerPin":{"lat":12.0,"lng":77.0},"distanceKm":9.9,"etaMinutes":40,
-                "assignedOrders":[{"orderId":"o2","deliveryStatus":"picked_up","stopEtaAt":"s0"}]}"""
+                "assignedOrders":[{"orderId":"o2","deliveryStatus":"picked_up","stopEtaAt":"s0"},{"orderId":"o1","deliveryStatus":"picked_up"}]}"""
             )
         )
         fun apply(event: String) = view.applyEvent(JSONObject(event))
@@ -49,17 +49,18 @@ class RiderRulesTest {
         apply("""{"type":"shipment","orderId":"o1","deliveryStatus":"in_transit","coveredPathKm":2.5}""").let {
             assertEquals("in_transit", it.deliveryStatus)
             assertEquals(2.5, it.coveredPathKm, 0.0)
+            assertEquals("in_transit", it.assignedOrders.last().deliveryStatus)
         }
-        apply("""{"type":"order","orderId":"o1","orderStatus":"completed"}""").let {
+        apply("""{"type":"order","orderId":"o1","orderStatus":"completed","deliveryEtaAt":"t1"}""").let {
             assertEquals("completed", it.orderStatus)
-            assertEquals("t0", it.deliveryEtaAt)
+            assertEquals("t1", it.assignedOrders.last().stopEtaAt)
         }
         apply("""{"type":"shipment","orderId":"o2","deliveryStatus":"delivered"}""").let {
-            assertEquals("delivered", it.assignedOrders.single().deliveryStatus)
+            assertEquals("delivered", it.assignedOrders.first().deliveryStatus)
             assertEquals("picked_up", it.deliveryStatus)
         }
         apply("""{"type":"order","orderId":"o2","deliveryEtaAt":"s1"}""").let {
-            assertEquals("s1", it.assignedOrders.single().stopEtaAt)
+            assertEquals("s1", it.assignedOrders.first().stopEtaAt)
             assertEquals("t0", it.deliveryEtaAt)
         }
         // 0.09° of latitude is 10.0 km: 30 min at the 20 km/h fallback (speed under 5), 15 min at 40 km/h.

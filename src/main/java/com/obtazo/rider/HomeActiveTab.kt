@@ -34,12 +34,6 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val HomeStatusFlow = listOf("ready_to_ship", "picked_up", "in_transit", "out_for_delivery", "delivered")
-
-/** The next status in the delivery flow; null after "delivered" or for an unknown status. */
-internal fun homeNextStatus(current: String): String? =
-    HomeStatusFlow.indexOf(current).takeIf { it >= 0 }?.let { HomeStatusFlow.getOrNull(it + 1) }
-
 /** Tab 1: the rider's active orders, one selected, with its detail and delivery steps. */
 @Composable
 internal fun HomeActiveTab(
@@ -129,7 +123,7 @@ private fun HomeOrderDetail(
             HomeNote("${item.quantity} × ${item.name}${item.note?.let { " ($it)" }.orEmpty()}", RiderInk)
         }
         HomeNote("Total ${formatMoney(detail.currency, detail.totalMinor)} · Balance ${formatMoney(detail.currency, detail.balanceMinor)}")
-        homeNextStatus(detail.deliveryStatus)?.let { next ->
+        nextDeliveryStatus(detail.deliveryStatus)?.let { next ->
             HomeButton("Mark ${statusLabel(next).lowercase()}", !state.busy) { onAdvanceStatus(orgCode, detail.orderId, next) }
         }
     }

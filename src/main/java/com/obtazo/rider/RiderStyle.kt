@@ -10,9 +10,16 @@ val RiderMint = Color(0xFFE3F4EC)
 val RiderMuted = Color(0xFF5F7A72)
 val RiderInk = Color(0xFF18332C)
 val RiderLeaf = Color(0xFF0F6B3A)
-val Leaf = Color(0xFF137C62)
+val Leaf = RiderGreen
 val Canvas = Color(0xFFF4F7F4)
-val Ink = Color(0xFF18332C)
+val Ink = RiderInk
+
+/** Delivery statuses in the order a rider moves through them. */
+private val deliveryFlow = listOf("ready_to_ship", "picked_up", "in_transit", "out_for_delivery", "delivered")
+
+/** The next status in the delivery flow; null after "delivered" or for an unknown status. */
+fun nextDeliveryStatus(current: String): String? =
+    deliveryFlow.indexOf(current).takeIf { it >= 0 }?.let { deliveryFlow.getOrNull(it + 1) }
 
 /** Words a rider reads for a delivery status code; unknown codes are spelled out from the code. */
 fun statusLabel(status: String): String =
@@ -26,7 +33,16 @@ fun statusLabel(status: String): String =
     }
 
 /** Minor units shown in the currency's own fraction digits, e.g. ("INR", 12550) gives "INR 125.50". */
-fun formatMoney(currency: String, minor: Long): String {
-    val digits = runCatching { Currency.getInstance(currency).defaultFractionDigits }.getOrDefault(2).coerceAtLeast(0)
-    return "$currency ${BigDecimal.valueOf(minor, digits).toPlainString()}"
-}
+fun formatMoney(currency: String, minor: Long): String =
+    "$currency ${BigDecimal.valueOf(minor, fractionDigits(currency)).toPlainString()}"
+
+/**
+ * Typed major units to minor units in the currency's fraction digits, e.g. ("INR", "125.5") gives
+ * 12550. Text that is not a plain amount, or has more decimals than the currency, gives -1.
+ */
+fun toMinor(currency: String, text: String): Long =
+    runCatching { BigDecimal(text.trim()).movePointRight(fractionDigits(currency)).longValueExact() }.getOrDefault(-1L)
+
+/** The currency's minor-unit digits; 2 for a code the JDK does not know. */
+private fun fractionDigits(currency: String): Int =
+    runCatching { Currency.getInstance(currency).defaultFractionDigits }.getOrDefault(2).coerceAtLeast(0)

@@ -4,6 +4,7 @@
 // send by WhatsApp or SMS are printed and kept readable for tests.
 package com.obtazo.rider.stubs
 
+import com.obtazo.rider.distanceKm
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -19,11 +20,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.math.atan2
 import kotlin.math.ceil
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -393,7 +390,7 @@ class RiderStubServer {
             .put("outletLat", o.store.lat).put("outletLng", o.store.lng).put("customerPhone", if (mine) o.phone else null)
             .put("dropLat", o.lat).put("dropLng", o.lng).put("codDueMinor", o.codDue).put("estimatedEarningMinor", o.store.earning)
             .put("deliveryStatus", o.status).put("riderShareToken", if (mine) o.shareToken else null)
-            .put("distanceKm", rider.fix?.let { round2(km(it.lat, it.lng, o.store.lat, o.store.lng)) })
+            .put("distanceKm", rider.fix?.let { round2(distanceKm(it.lat, it.lng, o.store.lat, o.store.lng)) })
             .put("isSharedPoolOrder", o.store.org !in rider.stores).put("assignedToMe", mine).put("createdAt", o.createdAt)
     }
 
@@ -467,7 +464,7 @@ class RiderStubServer {
         } else {
             // ETA at 20 km/h from the rider's pin (once picked up) or the outlet to the drop.
             val pin = o.riderId?.let { riders[it]?.fix }?.takeIf { to > 0 }
-            val dist = km(pin?.lat ?: o.store.lat, pin?.lng ?: o.store.lng, o.lat, o.lng)
+            val dist = distanceKm(pin?.lat ?: o.store.lat, pin?.lng ?: o.store.lng, o.lat, o.lng)
             o.orderStatus = if (to == 0) "ready" else "dispatched"
             o.etaAt = stamp(Instant.now().plusSeconds(60L * ceil(dist * 3).toLong().coerceAtLeast(1)))
         }
@@ -527,7 +524,7 @@ class RiderStubServer {
         lastFix = rider.fix
         // Every active order of the rider follows the pin; the path counts once the order is picked up.
         orders.values.filter { it.riderId == rider.id && !it.done }.forEach { o ->
-            if (previous != null && o.status != "ready_to_ship") o.coveredKm += km(previous.lat, previous.lng, lat, lng)
+            if (previous != null && o.status != "ready_to_ship") o.coveredKm += distanceKm(previous.lat, previous.lng, lat, lng)
             publish(o, obj("type" to "location", "orderId" to o.id, "riderPin" to pinJson(rider), "coveredPathKm" to round2(o.coveredKm)))
         }
     }
@@ -542,7 +539,7 @@ class RiderStubServer {
     private fun viewJson(o: Order): JSONObject {
         val rider = o.riderId?.let { riders[it] }
         val pin = rider?.fix
-        val dist = pin?.let { km(it.lat, it.lng, o.lat, o.lng) }
+        val dist = pin?.let { distanceKm(it.lat, it.lng, o.lat, o.lng) }
         val speed = pin?.speedKmh?.takeIf { it >= 5 } ?: 20.0
         val peers = orders.values.filter { it !== o && rider != null && it.riderId == rider.id && !it.done }
         return obj(
@@ -782,7 +779,7 @@ class RiderStubServer {
         // Another rider is being rung for one order, as the dispatcher does for nearby riders.
         val ravi = riders.getValue(OTHER_RIDER_ID)
         val offered = orders.getValue(OFFER_ORDER_ID)
-        val dist = round2(km(ravi.fix!!.lat, ravi.fix!!.lng, offered.store.lat, offered.store.lng))
+        val dist = round2(distanceKm(ravi.fix!!.lat, ravi.fix!!.lng, offered.store.lat, offered.store.lng))
         offered.offers += Offer(ravi.id, ravi.name, dist, randomToken())
     }
 
@@ -811,14 +808,5 @@ class RiderStubServer {
         private fun <T> arr(items: Iterable<T>, each: (T) -> Any?) = JSONArray().apply { items.forEach { put(each(it)) } }
 
         private fun round2(v: Double) = Math.round(v * 100) / 100.0
-
-        /** Great-circle distance in km. */
-        private fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
-            val dLat = Math.toRadians(lat2 - lat1)
-            val dLng = Math.toRadians(lng2 - lng1)
-            val a = sin(dLat / 2) * sin(dLat / 2) +
-                cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2) * sin(dLng / 2)
-            return 6371 * 2 * atan2(sqrt(a), sqrt(1 - a))
-        }
     }
 }

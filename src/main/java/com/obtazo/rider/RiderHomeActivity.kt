@@ -59,11 +59,11 @@ class RiderHomeActivity : ComponentActivity() {
      */
     private val io: ExecutorService =
         ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
-    private val queueSyncRunning = java.util.concurrent.atomic.AtomicBoolean(false)
-    private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val queueSyncRunning = AtomicBoolean(false)
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var uiState by mutableStateOf(SharedRiderUiState())
-    private val pendingProofKeys = java.util.concurrent.ConcurrentHashMap<String, String>()
-    private val knownAvailableIds: java.util.concurrent.ConcurrentHashMap.KeySetView<String, Boolean> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val pendingProofKeys = ConcurrentHashMap<String, String>()
+    private val knownAvailableIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
@@ -75,10 +75,10 @@ class RiderHomeActivity : ComponentActivity() {
         // Make sure the alert notification channel exists.
         RiderPlatform.ensureAlertChannel(this)
         // Deep links under /rider/ are handled by MainActivity.
-        if (intent?.data?.path?.startsWith("/rider/") ?: false) {
+        if (intent?.data?.path?.startsWith("/rider/") == true) {
             // Forward the link to MainActivity and return at once, so this instance never
             // registers the network callback or starts the update check.
-            startActivity(Intent(this, MainActivity::class.java).apply { setData(getIntent().data) })
+            startActivity(Intent(this, MainActivity::class.java).apply { data = intent.data })
             finish()
             return
         }
@@ -122,13 +122,13 @@ class RiderHomeActivity : ComponentActivity() {
         }
         setContent {
             val colorScheme = lightColorScheme(
-                primary = Color(0xFF137C62),
+                primary = RiderGreen,
                 onPrimary = Color.White,
                 secondary = Color(0xFFCE7B42),
-                background = Color(0xFFF4F7F4),
-                onBackground = Color(0xFF18332C),
+                background = Canvas,
+                onBackground = RiderInk,
                 surface = Color.White,
-                onSurface = Color(0xFF18332C)
+                onSurface = RiderInk
             )
             MaterialTheme(colorScheme = colorScheme) {
                 homeContent()
@@ -137,16 +137,16 @@ class RiderHomeActivity : ComponentActivity() {
     }
 
     // Clears the message, notice and error shown to the rider.
-    private fun resetUiStateFor(activity: RiderHomeActivity) {
-        activity.uiState =
-            activity.uiState.copy(
+    private fun clearMessages() {
+        uiState =
+            uiState.copy(
                 otpSentMessage = null,
                 notice = null,
                 error = null,
             )
     }
-    private fun applyScopeFor(activity: RiderHomeActivity, scope: String, org: String?) { activity.uiState = activity.uiState.copy(scope = scope, selectedOrgCode = org, loading = true, error = null); activity.refreshFeed(false) }
-    private fun selectTabFor(activity: RiderHomeActivity, tab: Int) { activity.uiState = activity.uiState.copy(activeTab = tab); if (tab == 2) activity.refreshHistory(); if (tab == 3) activity.refreshWallet(); if (tab == 4) activity.loadDeviceSessions() }
+    private fun applyScope(scope: String, org: String?) { uiState = uiState.copy(scope = scope, selectedOrgCode = org, loading = true, error = null); refreshFeed(false) }
+    private fun selectTab(tab: Int) { uiState = uiState.copy(activeTab = tab); if (tab == 2) refreshHistory(); if (tab == 3) refreshWallet(); if (tab == 4) loadDeviceSessions() }
 
 
 
@@ -312,8 +312,7 @@ class RiderHomeActivity : ComponentActivity() {
         val ownerId = uiState.feed?.rider?.id
         val baseUrl = uiState.baseUrl.trimEnd('/')
         io.execute {
-            val result = runCatching { apiFor().getOrderDetail(token, orgCode, orderId) }
-            result.onSuccess { detail ->
+            runCatching { apiFor().getOrderDetail(token, orgCode, orderId) }.onSuccess { detail ->
                 val queuedStatus = if (ownerId.isNullOrBlank()) null else runCatching {
                     val queued = offlineQueue.readAll()
                     val failedChainKeys = queued.filter { it.failedMessage != null }.map { it.chainKey }.toSet()
@@ -684,9 +683,9 @@ class RiderHomeActivity : ComponentActivity() {
 
     fun discardFailedStatusUpdates() {
         val ownerId = uiState.feed?.rider?.id ?: return
-        val localApiBaseUrl = uiState.baseUrl
+        val baseUrl = uiState.baseUrl
         io.execute {
-            runCatching { offlineQueue.discardFailedChains(ownerId, localApiBaseUrl) }.onSuccess { discarded ->
+            runCatching { offlineQueue.discardFailedChains(ownerId, baseUrl) }.onSuccess { discarded ->
                 runOnUiThread {
                     uiState = uiState.copy(notice = "$discarded rejected update${if (discarded == 1) "" else "s"} removed. Refreshing delivery status.")
                     refreshOfflineQueueUi()
@@ -855,7 +854,6 @@ class RiderHomeActivity : ComponentActivity() {
         io.execute {
             runCatching {
                 apiFor().reportOrderCod(token, orgCode, orderId, minor, reason)
-                Unit
             }.onSuccess {
                 runOnUiThread {
                     uiState = uiState.copy(busy = false, notice = "COD cash collection recorded.")
@@ -1013,9 +1011,9 @@ class RiderHomeActivity : ComponentActivity() {
         order: RiderPoolOrder?,
     ) {
         // Without a session the overlay cannot be bound to one, so nothing happens.
-        val s = uiState.sessionToken ?: return
+        val token = uiState.sessionToken ?: return
         if (enable) {
-            RiderLocationService.showOverlayForSession(this, s, uiState.baseUrl, order)
+            RiderLocationService.showOverlayForSession(this, token, uiState.baseUrl, order)
             uiState =
                 uiState.copy(
                     overlayEnabled = true,
@@ -1062,7 +1060,7 @@ class RiderHomeActivity : ComponentActivity() {
 
     fun updatePin(pin: String) {
         val token = uiState.sessionToken ?: return
-        // Shares joinInFlight with joinStore, so a PIN update and a store join show the same busy
+        // Uses the same busy flag as joinStore, so a PIN update and a store join show the same busy
         // state.
         uiState = uiState.copy(busy = true, notice = null, error = null)
         io.execute {
@@ -1187,21 +1185,21 @@ class RiderHomeActivity : ComponentActivity() {
         source: Intent?,
         refresh: Boolean,
     ) {
-        val org =
-            source?.getStringExtra("com.obtazo.rider.extra.OFFER_ORG_CODE")?.trim()?.lowercase(Locale.ROOT).orEmpty()
-        val oid = source?.getStringExtra("com.obtazo.rider.extra.OFFER_ORDER_ID")?.trim().orEmpty()
-        if (org.isBlank() || oid.isBlank()) return
+        val orgCode =
+            source?.getStringExtra(EXTRA_OFFER_ORG_CODE)?.trim()?.lowercase(Locale.ROOT).orEmpty()
+        val orderId = source?.getStringExtra(EXTRA_OFFER_ORDER_ID)?.trim().orEmpty()
+        if (orgCode.isBlank() || orderId.isBlank()) return
         // Key is "org:order" with org trimmed and lowercased, e.g. " ABC " and "42" give "abc:42".
-        knownAvailableIds.add("$org:$oid")
+        knownAvailableIds.add("$orgCode:$orderId")
         uiState =
             uiState.copy(
-                selectedOrgCode = org,
+                selectedOrgCode = orgCode,
                 activeTab = 0,
             )
         // Extras are removed after use, so a later pass over this same Intent finds them blank and
         // returns early instead of reapplying the offer.
-        source?.removeExtra("com.obtazo.rider.extra.OFFER_ORG_CODE")
-        source?.removeExtra("com.obtazo.rider.extra.OFFER_ORDER_ID")
+        source?.removeExtra(EXTRA_OFFER_ORG_CODE)
+        source?.removeExtra(EXTRA_OFFER_ORDER_ID)
         if (refresh && uiState.sessionToken != null) {
             refreshFeed(silent = false)
         }
@@ -1254,8 +1252,7 @@ class RiderHomeActivity : ComponentActivity() {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(candidate))
             // startActivity throws when no app handles the URI scheme; that counts as a miss and
             // the next candidate is tried.
-            val opened = runCatching { startActivity(intent) }.isSuccess
-            if (opened) return
+            if (runCatching { startActivity(intent) }.isSuccess) return
         }
     }
 
@@ -1289,10 +1286,10 @@ class RiderHomeActivity : ComponentActivity() {
         } else {
             HomeSignedInScreen(
                 state = state,
-                onSelectTab = { selectTabFor(this, it) },
+                onSelectTab = ::selectTab,
                 onToggleDuty = ::toggleDuty,
                 onDiscardFailedUpdates = ::discardFailedStatusUpdates,
-                onSelectScope = { scope, org -> applyScopeFor(this, scope, org) },
+                onSelectScope = ::applyScope,
                 onClaimOrder = ::claimOrder,
                 onSelectActiveOrder = ::selectActiveOrder,
                 onAdvanceStatus = ::advanceOrderStatus,

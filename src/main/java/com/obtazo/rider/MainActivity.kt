@@ -2,6 +2,7 @@ package com.obtazo.rider
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
@@ -152,11 +153,11 @@ class MainActivity : ComponentActivity() {
         vault.save(token)
         // Sharing restarts with the new token only if it was already running; otherwise the rider
         // must start it again through requestLocationSharing.
-        val permissionsNeeded = !isLocationSharing()
+        val wasSharing = isLocationSharing()
         // A fresh state, not a copy, so the previous order, errors and busy flags do not carry
         // over to the new token.
-        uiState = RiderUiState(token = token, loading = true, locationSharing = !permissionsNeeded)
-        if (!permissionsNeeded) {
+        uiState = RiderUiState(token = token, loading = true, locationSharing = wasSharing)
+        if (wasSharing) {
             RiderLocationService.startSharing(this, token)
         }
         if (started) {
@@ -347,8 +348,7 @@ class MainActivity : ComponentActivity() {
 
     private fun requestLocationSharing() {
         val token = uiState.token ?: return
-        val permissionGranted = hasLocationPermission()
-        if (!permissionGranted) {
+        if (!hasLocationPermission()) {
             uiState = uiState.copy(
                 error = "Allow location access to share delivery progress.",
                 notice = null
@@ -530,11 +530,11 @@ class MainActivity : ComponentActivity() {
         ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
-        ) == android.content.pm.PackageManager.PERMISSION_GRANTED ||
+        ) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
 
     private fun tokenFromIntent(value: Intent?): String? =
         value?.data?.lastPathSegment?.let(::normalizeToken)

@@ -37,14 +37,14 @@ internal object RiderPlatform {
     conn.setRequestProperty(
       "User-Agent",
       "Mozilla/5.0 (Linux; Android ${Build.VERSION.RELEASE}; ${Build.MODEL}) AppleWebKit/537.36 " +
-        "(KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36 ObtaZoRider/1.6.0"
+        "(KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36 ObtaZoRider/${BuildConfig.VERSION_NAME}"
     )
     conn.setRequestProperty("Sec-CH-UA", "\"Chromium\";v=\"131\", \"Not_A Brand\";v=\"24\", \"Google Chrome\";v=\"131\"")
     conn.setRequestProperty("Sec-CH-UA-Mobile", "?1")
     conn.setRequestProperty("Sec-CH-UA-Platform", "\"Android\"")
     conn.setRequestProperty("Origin", "https://rider-pos.example")
     conn.setRequestProperty("Referer", "https://rider-pos.example/delivery")
-    conn.setRequestProperty("X-ObtaZo-Client", "rider-android/7")
+    conn.setRequestProperty("X-ObtaZo-Client", "rider-android/${BuildConfig.VERSION_CODE}")
   }
 
   /** Parses JSON body; Cloudflare HTML pages are not accepted as API responses. */
@@ -113,8 +113,8 @@ internal object RiderPlatform {
       val latestCode = meta.optInt("versionCode", root.optInt("versionCode", 0))
       val latestName = meta.optString("versionName", root.optString("version", ""))
       val path = meta.optString("url")
-      // Only offer builds newer than this one (version code 7).
-      if (latestCode <= 7 || path.isBlank()) return null
+      // Only offer builds newer than this one.
+      if (latestCode <= BuildConfig.VERSION_CODE || path.isBlank()) return null
       val downloadUrl = if (path.startsWith("http")) path else "$base/${path.trimStart('/')}"
       RiderAppUpdateInfo(latestCode, latestName.ifBlank { latestCode.toString() }, downloadUrl)
     } finally {
@@ -153,8 +153,8 @@ internal object RiderPlatform {
     val openIntent = Intent(context, RiderHomeActivity::class.java).apply {
       flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
       if (!orgCode.isNullOrBlank() && !orderId.isNullOrBlank()) {
-        putExtra("com.obtazo.rider.extra.OFFER_ORG_CODE", orgCode)
-        putExtra("com.obtazo.rider.extra.OFFER_ORDER_ID", orderId)
+        putExtra(RiderHomeActivity.EXTRA_OFFER_ORG_CODE, orgCode)
+        putExtra(RiderHomeActivity.EXTRA_OFFER_ORDER_ID, orderId)
       }
     }
     val requestCode = alertSeq++

@@ -14,7 +14,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -85,12 +84,9 @@ internal fun ColumnScope.PickOrdersCardContent(
                 inAppNavOrder = inAppNavOrder
             )
         }
-        // Keyed on both onClaimOrder and order, so the click lambda is rebuilt only when either
-        // changes and always claims the order currently shown.
-        val onClaim = remember(onClaimOrder, order) { { onClaimOrder(order) } }
         // Disabled while state.busy is set, so taps can't call onClaimOrder again until it clears.
         Button(
-            onClick = onClaim,
+            onClick = { onClaimOrder(order) },
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),

@@ -114,3 +114,9 @@ class RiderApi(baseUrl: String) {
     private fun endpoint(token: String, suffix: String): String =
         "$baseUrl/api/public/rider/${Uri.encode(token)}$suffix"
 }
+
+/**
+ * org.json's put with null removes the key; this writes an explicit JSON null instead.
+ */
+internal fun JSONObject.putNullable(key: String, value: Any?): JSONObject =
+    if (value == null) put(key, JSONObject.NULL) else put(key, value)
